@@ -173,7 +173,7 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
             // BAC key from the MRZ data
             bacKeySpec = BACKeySpecImpl(passportNumber, dayOfBirth, dayOfExpiry)
 
-            this.nfcReadingListener.onEventMessageReceived("Connected to tag: " + isoDep.tag + " with ATR=" + toHex(atr))
+            this.nfcReadingListener.onEventMessageReceived("Connected to tag: " + isoDep.tag + " with ATR=" + Util.bytesToHex(atr))
         } else {
             // By this point this.isoDep has already been set to the null argument.
             throw NullPointerException("IsoDep is null")
