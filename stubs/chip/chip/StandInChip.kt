@@ -58,7 +58,7 @@ import org.jmrtd.protocol.PACEProtocol
 
 class StandInChip(mrz: MRZInfo, face: Bitmap, val pace: Boolean = true, val activeAuthentication: Boolean = true) {
     val historicalBytes: ByteArray = "StandInChip".toByteArray()
-    val caKeyPair: KeyPair = keyPair("EC", ECGenParameterSpec("secp256r1"))
+    private val caKeyPair: KeyPair = keyPair("EC", ECGenParameterSpec("secp256r1"))
     private val aaKeyPair = keyPair("RSA", null)
     private val bacKey = BACKey(mrz.documentNumber, mrz.dateOfBirth, mrz.dateOfExpiry)
     private val paceParams = PACEInfo.toParameterSpec(PARAM_ID) as ECParameterSpec

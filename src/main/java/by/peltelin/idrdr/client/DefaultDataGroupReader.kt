@@ -7,7 +7,7 @@ import jd.LdsFileUtil
 /** Reads a data group of the document, parsed or as its raw bytes. */
 class DefaultDataGroupReader(private val passportService: PassportService) {
 
-    fun readAsFile(fid: Short): Any =
+    fun readAsFile(fid: Short) =
         passportService.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE).use { LdsFileUtil.readFile(fid, it) }
 
     fun readAsRawBase64(fid: Short): String =
