@@ -135,10 +135,12 @@ class StandInChip(mrz: MRZInfo, face: Bitmap, val pace: Boolean = true, val acti
             0x84 -> ByteArray(8).also { random.nextBytes(it); rndIcc = it } to 0x9000
             0x82 -> externalAuthenticate(c.data)
             0x22 -> manageSecurityEnvironment(c)
-            0x86 -> if (paceStep > 0) pace(parse(TLVUtil.unwrapDO(0x7C, c.data))) else {
+            0x86 -> {
+                val fields = parse(TLVUtil.unwrapDO(0x7C, c.data))
+                if (paceStep > 0) return pace(fields)
                 if (!caSelected) return none to 0x6985
                 caSelected = false
-                chipAuthentication(parse(TLVUtil.unwrapDO(0x7C, c.data))[0x80]) to 0x9000
+                chipAuthentication(fields[0x80]) to 0x9000
             }
             0x88 -> if (!activeAuthentication) none to 0x6D00 else
                 Signature.getInstance("SHA1withRSA/ISO9796-2", BC).apply { initSign(aaKeyPair.private); update(c.data) }.sign() to 0x9000
