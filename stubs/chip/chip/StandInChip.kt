@@ -1,7 +1,8 @@
 /* Stand-in for an identity document's chip (a device), for tests and the example only. It holds
  * files made with JMRTD's LDS classes from the document it is given and answers APDUs as JMRTD
  * sends them: SELECT, READ BINARY, BAC, PACE (ECDH generic mapping, AES-128), secure messaging
- * (3DES after BAC, AES after PACE and Chip Authentication), Active and Chip Authentication. */
+ * (3DES after BAC, AES after PACE and Chip Authentication), Active and Chip Authentication. A chip made
+ * with secureReselect = false refuses the applet's SELECT under secure messaging with 6A81. */
 package chip
 
 import android.graphics.Bitmap
@@ -56,7 +57,8 @@ import org.jmrtd.protocol.EACCAProtocol
 import org.jmrtd.protocol.PACEGMWithECDHAgreement
 import org.jmrtd.protocol.PACEProtocol
 
-class StandInChip(mrz: MRZInfo, face: Bitmap, val pace: Boolean = true, val activeAuthentication: Boolean = true) {
+class StandInChip(mrz: MRZInfo, face: Bitmap, val pace: Boolean = true, val activeAuthentication: Boolean = true,
+                  val secureReselect: Boolean = true) {
     val historicalBytes: ByteArray = "StandInChip".toByteArray()
     private val caKeyPair: KeyPair = keyPair("EC", ECGenParameterSpec("secp256r1"))
     private val aaKeyPair = keyPair("RSA", null)
@@ -119,7 +121,7 @@ class StandInChip(mrz: MRZInfo, face: Bitmap, val pace: Boolean = true, val acti
         val none = ByteArray(0)
         return when (c.ins) {
             0xA4 -> if (c.p1 == 4) {
-                if (c.data.contentEquals(APPLET_AID)) none to 0x9000 else none to 0x6A82
+                if (secure && !secureReselect) none to 0x6A81 else if (c.data.contentEquals(APPLET_AID)) none to 0x9000 else none to 0x6A82
             } else {
                 val fid = ByteBuffer.wrap(c.data).short
                 val file = files[fid] ?: return none to 0x6A82

@@ -169,6 +169,8 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
 
             // Make unauthenticated Card
             this.isCardAuthenticated = false
+            // EF.CardAccess is kept from this card's own PACE only
+            caFile = null
 
             // BAC key from the MRZ data
             bacKeySpec = BACKeySpecImpl(passportNumber, dayOfBirth, dayOfExpiry)
@@ -409,7 +411,8 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
         } catch (e: CardServiceException) {
             // 0x6A82 is the ISO 7816 "file not found" status, meaning the card has no
             // EF.CardAccess. For any other card error the service is closed and reopened before
-            // the caller falls back to BAC.
+            // the caller falls back to BAC. A PACE whose applet reselect failed counts as failed.
+            result = false
             nfcReadingListener.onEventMessageReceived("PACE-2. PACE Authentication failed. SW: ${e.sw().toShort().toUShort().toString(16)}. Error: ${e.message}, ${e.cause}.")
             // Restart the service unless EF.CardAccess was not found
             if (e.sw() != 0x6A82) {

@@ -46,8 +46,9 @@ class OauthClientTest {
     private val mrz = MRZInfo.createTD3MRZInfo("P", "BLR", "IVANOVA", "ANNA<MARIA", "MP1234567", "BLR", "900115",
         Gender.FEMALE, "300101", "3150190A001PB1")
 
-    private fun connect(pace: Boolean = true, aa: Boolean = true, documentNumber: String = "MP1234567"): StandInChip {
-        val chip = StandInChip(mrz, Bitmap.createBitmap(40, 50, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }, pace, aa)
+    private fun connect(pace: Boolean = true, aa: Boolean = true, documentNumber: String = "MP1234567",
+                        secureReselect: Boolean = true): StandInChip {
+        val chip = StandInChip(mrz, Bitmap.createBitmap(40, 50, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }, pace, aa, secureReselect)
         client.connect(ChipIsoDep.of(chip), documentNumber, "900115", "300101")
         return chip
     }
@@ -56,6 +57,8 @@ class OauthClientTest {
 
     @Test
     fun readsTheDocumentWithBac() {
+        connect()
+        client.readCard()
         val chip = connect(pace = false)
         val card = client.readCard()
         with(card.user) {
@@ -84,6 +87,11 @@ class OauthClientTest {
         assertFalse(messages.any { it.startsWith("BAC") })
         assertEquals(base64(chip.files[PassportService.EF_CARD_ACCESS]), card.cardBase64.EF_CARDACCESS)
         assertEquals("IVANOVA", card.user.lastName)
+
+        messages.clear()
+        connect(secureReselect = false)
+        assertEquals("IVANOVA", client.readCard().user.lastName)
+        assertTrue("BAC-3. Authentication succeeded" in messages)
     }
 
     @Test
