@@ -1,11 +1,5 @@
 package by.peltelin.idrdr.client
 
-import ad.CardFileInputStream
-import ad.CardServiceException
-import ad.CommandApdu
-import ad.ISO7816
-import ad.IsoDepCardService
-import ad.ResponseApdu
 import android.graphics.Bitmap
 import android.nfc.tech.IsoDep
 import android.util.Base64
@@ -15,32 +9,38 @@ import by.peltelin.idrdr.CardBase64
 import by.peltelin.idrdr.ImageUtil
 import by.peltelin.idrdr.NfcReadingListener
 import by.peltelin.idrdr.User
-import ce.CryptoProvider
-import cd.HexFormatter
-import fd.ByteArrayStream
-import gd.BACKeySpec
-import gd.BACKeySpecImpl
-import gd.PACEKeySpec
-import gd.PassportService
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.security.Security
 import java.security.spec.AlgorithmParameterSpec
-import jd.CardAccessFile
-import jd.LdsFileUtil
-import jd.PACEInfo
-import jd.SecurityInfo
-import jd.SodFile
-import kd.ComFile
-import kd.Dg14File
-import kd.Dg15File
-import kd.Dg1File
-import kd.Dg2File
-import kd.MRZInfo
-import ld.FaceImageInfo
-import md.ApduTransmitter
+import net.sf.scuba.smartcards.CardFileInputStream
+import net.sf.scuba.smartcards.CardServiceException
+import net.sf.scuba.smartcards.CommandAPDU
+import net.sf.scuba.smartcards.ISO7816
+import net.sf.scuba.smartcards.IsoDepCardService
+import net.sf.scuba.smartcards.ResponseAPDU
+import net.sf.scuba.util.Hex
+import org.bouncycastle.jce.provider.BouncyCastleProvider
+import org.jmrtd.BACKey
+import org.jmrtd.BACKeySpec
+import org.jmrtd.PACEKeySpec
+import org.jmrtd.PassportService
+import org.jmrtd.lds.CardAccessFile
+import org.jmrtd.lds.LDSFileUtil
+import org.jmrtd.lds.PACEInfo
+import org.jmrtd.lds.SODFile
+import org.jmrtd.lds.SecurityInfo
+import org.jmrtd.lds.icao.COMFile
+import org.jmrtd.lds.icao.DG14File
+import org.jmrtd.lds.icao.DG15File
+import org.jmrtd.lds.icao.DG1File
+import org.jmrtd.lds.icao.DG2File
+import org.jmrtd.lds.icao.MRZInfo
+import org.jmrtd.lds.iso19794.FaceImageInfo
+import org.jmrtd.protocol.SecureMessagingAPDUSender
 
 class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
 
@@ -59,7 +59,7 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
     init {
         // insertProviderAt returns -1 and changes nothing when a provider of the same name is
         // already installed, so later instances do not stack copies.
-        Security.insertProviderAt(CryptoProvider(), 1)
+        Security.insertProviderAt(BouncyCastleProvider(), 1)
     }
 
     /**
@@ -68,7 +68,7 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
      * is re-encoded as PNG whatever its stored mimeType, and Android ignores the quality value of
      * 100 for PNG.
      */
-    private fun getBase64ImageFromDg2(dg2: Dg2File): String {
+    private fun getBase64ImageFromDg2(dg2: DG2File): String {
         // Read out the image stored in the DG2
         val imageInfoList: MutableList<FaceImageInfo> = ArrayList()
         dg2.faceInfos.forEach { faceInfo ->
@@ -87,7 +87,7 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
 
         val inputStream = ByteArrayInputStream(buffer, 0, imgLength)
         val bitmap: Bitmap = ImageUtil.decodeImage(faceImageInfo.mimeType, inputStream)
-        val byteArrayOutputStream = ByteArrayStream()
+        val byteArrayOutputStream = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
         return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP)
     }
@@ -97,7 +97,7 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
      * line breaks.
      */
     private fun inputStreamToBase64String(input: CardFileInputStream): String {
-        val dataLength: Int = input.length()
+        val dataLength: Int = input.length
         val buffer = ByteArray(dataLength)
         input.read(buffer, 0, dataLength)
         return Base64.encodeToString(buffer, Base64.NO_WRAP)
@@ -165,7 +165,7 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
             }
 
             // Read the ATR
-            val atr: ByteArray = passportService!!.getAtr()
+            val atr: ByteArray = passportService!!.getATR()
 
             // Make unauthenticated Card
             this.isCardAuthenticated = false
@@ -173,7 +173,7 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
             caFile = null
 
             // BAC key from the MRZ data
-            bacKeySpec = BACKeySpecImpl(passportNumber, dayOfBirth, dayOfExpiry)
+            bacKeySpec = BACKey(passportNumber, dayOfBirth, dayOfExpiry)
 
             this.nfcReadingListener.onEventMessageReceived("Connected to tag: " + isoDep.tag + " with ATR=" + Util.bytesToHex(atr))
         } else {
@@ -209,16 +209,16 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
     fun doAAInternalAuth(bytes: ByteArray?): ByteArray {
 
         authenticateCard()
-        val apdu = CommandApdu(bytes)
+        val apdu = CommandAPDU(bytes)
         try {
-            val txCommand: ApduTransmitter = ApduTransmitter(passportService)
-            val response: ResponseApdu =
-                txCommand.transmit(passportService!!.getCardService(), apdu)
-            nfcReadingListener.onEventMessageReceived("AA-1. ActiveAuth C-APDU = ${HexFormatter.format(apdu.bytes)} -> R-APDU = ${HexFormatter.format(response.bytes)}")
+            val txCommand: SecureMessagingAPDUSender = SecureMessagingAPDUSender(passportService)
+            val response: ResponseAPDU =
+                txCommand.transmit(passportService!!.getWrapper(), apdu)
+            nfcReadingListener.onEventMessageReceived("AA-1. ActiveAuth C-APDU = ${Hex.bytesToHexString(apdu.bytes)} -> R-APDU = ${Hex.bytesToHexString(response.bytes)}")
 
-            // sw() is narrowed to Short to compare with ISO7816.SW_NO_ERROR. The logs print it
+            // sw is narrowed to Short to compare with ISO7816.SW_NO_ERROR. The logs print it
             // through toUShort, so 0x9000 (Short -28672) appears as "9000", not "-7000".
-            val sw: Short = response.sw().toShort()
+            val sw: Short = response.sw.toShort()
             if (sw != ISO7816.SW_NO_ERROR) {
                 nfcReadingListener.onEventMessageReceived("AA-2. ActiveAuth APDU failed. SW = " + sw.toUShort().toString(16))
                 throw CardServiceException("Internal authentication failed", sw.toInt())
@@ -227,7 +227,7 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
 
             return response.bytes
         } catch (e: CardServiceException) {
-            nfcReadingListener.onEventMessageReceived("Exception during transmission of AA command APDU = ${HexFormatter.format(apdu.bytes)}. Error: ${e.message}.")
+            nfcReadingListener.onEventMessageReceived("Exception during transmission of AA command APDU = ${Hex.bytesToHexString(apdu.bytes)}. Error: ${e.message}.")
             throw e
         }
     }
@@ -256,7 +256,7 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
     fun doAuthReadSOD(): String {
         authenticateCard()
         val dataInputStream: InputStream = passportService!!.getInputStream(PassportService.EF_SOD, PassportService.DEFAULT_MAX_BLOCKSIZE)
-        val sodFile: SodFile = LdsFileUtil.readFile(PassportService.EF_SOD, dataInputStream) as SodFile
+        val sodFile: SODFile = LDSFileUtil.getLDSFile(PassportService.EF_SOD, dataInputStream) as SODFile
         val encodedSOD: ByteArray = sodFile.encoded
         nfcReadingListener.onEventMessageReceived("RA-1. " + "File read")
 
@@ -270,7 +270,7 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
         try {
             // Select the LDS Application of eMRTD
             nfcReadingListener.onEventMessageReceived("BAC-1. Select MRTD applet")
-            passportService?.selectApplet(false)
+            passportService?.sendSelectApplet(false)
 
             nfcReadingListener.onEventMessageReceived("BAC-2. Authenticate with $bacKeySpec")
             passportService?.doBAC(bacKeySpec)
@@ -280,9 +280,9 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
         } catch (e: CardServiceException) {
             // Only SW 0x6985, read here as a wrong MRZ, or the "Could not tranceive APDU" failure
             // is rethrown. Any other card error makes doBac return false.
-            nfcReadingListener.onEventMessageReceived(" BAC-3. Authentication failed. SW: ${e.sw().toShort().toUShort().toString(16)}. Error: ${e.message}, ${e.cause}")
+            nfcReadingListener.onEventMessageReceived(" BAC-3. Authentication failed. SW: ${e.sw.toShort().toUShort().toString(16)}. Error: ${e.message}, ${e.cause}")
             // If MRZ is incorrect
-            if (e.sw() == 0x6985) {
+            if (e.sw == 0x6985) {
                 throw e
             }
             val message: String? = e.message
@@ -326,13 +326,13 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
 
         // The order is MSE Set AT, then General Authenticate, then SM Select. Any status other
         // than 9000 throws with that SW, and the later commands are never sent.
-        var apduResp: ResponseApdu
+        var apduResp: ResponseAPDU
         var sw: Short
         // MSE Set Access Template C-APDU
-        val txCommand: ApduTransmitter = ApduTransmitter(passportService)
-        val aTemplateAPDU: CommandApdu = CommandApdu(mseAPDU)
-        apduResp = txCommand.transmit(passportService!!.getCardService(), aTemplateAPDU)
-        sw = apduResp.sw().toShort()
+        val txCommand: SecureMessagingAPDUSender = SecureMessagingAPDUSender(passportService)
+        val aTemplateAPDU: CommandAPDU = CommandAPDU(mseAPDU)
+        apduResp = txCommand.transmit(passportService!!.getWrapper(), aTemplateAPDU)
+        sw = apduResp.sw.toShort()
         nfcReadingListener.onEventMessageReceived("CA-1. MSE Set AT: C-APDU = ${Util.bytesToHex(aTemplateAPDU.bytes)} -> R-APDU = ${Util.bytesToHex(apduResp.bytes)}")
         if (sw != ISO7816.SW_NO_ERROR) {
             nfcReadingListener.onEventMessageReceived("CA-2. MSE Set AT APDU failed; SW = " + sw.toUShort().toString(16))
@@ -341,9 +341,9 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
         nfcReadingListener.onEventMessageReceived("CA-2. MSE Set AT APDU successed; SW = " + sw.toUShort().toString(16))
 
         // General Authentication C-APDU
-        val authCommand: CommandApdu = CommandApdu(authAPDU)
-        apduResp = txCommand.transmit(passportService!!.getCardService(), authCommand)
-        sw = apduResp.sw().toShort()
+        val authCommand: CommandAPDU = CommandAPDU(authAPDU)
+        apduResp = txCommand.transmit(passportService!!.getWrapper(), authCommand)
+        sw = apduResp.sw.toShort()
         nfcReadingListener.onEventMessageReceived("CA-3. General Authenticate: C-APDU = ${Util.bytesToHex(authCommand.bytes)} -> R-APDU = ${Util.bytesToHex(apduResp.bytes)}")
         if (sw != ISO7816.SW_NO_ERROR) {
             nfcReadingListener.onEventMessageReceived("CA-4. General Authenticate APDU failed; SW = " + sw.toUShort().toString(16))
@@ -352,11 +352,11 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
         nfcReadingListener.onEventMessageReceived("CA-4. General Authenticate APDU succeeded; SW = " + sw.toUShort().toString(16))
 
         // SM Select C-APDU
-        val smSelCommand: CommandApdu = CommandApdu(smSelectAPDU)
-        // SM Select goes through passportService.sendApdu, not the ApduTransmitter used for the
-        // two commands before it.
-        apduResp = passportService!!.sendApdu(smSelCommand)
-        sw = apduResp.sw().toShort()
+        val smSelCommand: CommandAPDU = CommandAPDU(smSelectAPDU)
+        // SM Select goes through passportService.transmit, as it is, not through the
+        // SecureMessagingAPDUSender used for the two commands before it.
+        apduResp = passportService!!.transmit(smSelCommand)
+        sw = apduResp.sw.toShort()
         nfcReadingListener.onEventMessageReceived("CA-5. SM Select: C-APDU = ${Util.bytesToHex(smSelCommand.bytes)} -> R-APDU = ${Util.bytesToHex(apduResp.bytes)}")
         if (sw != ISO7816.SW_NO_ERROR) {
             nfcReadingListener.onEventMessageReceived("CA-6. SM Select APDU failed; SW = " + sw.toUShort().toString(16))
@@ -390,19 +390,19 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
             // does not throw is used, because the loop breaks as soon as result is true.
             for (securityInfo: SecurityInfo in securityInfoCollection) {
                 if (securityInfo is PACEInfo) {
-                    val oid: String = securityInfo.getProtocolOID()
+                    val oid: String = securityInfo.getObjectIdentifier()
                     // PACE key derived from the MRZ data
                     val mrzPaceKey: PACEKeySpec = PACEKeySpec.createMRZKey(bacKeySpec)
 
-                    val parameters: AlgorithmParameterSpec? = PACEInfo.mapIdToStandardizedDomainParameters(securityInfo.getParameterId())
-                    passportService?.doPace(mrzPaceKey, oid, parameters, securityInfo.getParameterId())
+                    val parameters: AlgorithmParameterSpec? = PACEInfo.toParameterSpec(securityInfo.getParameterId())
+                    passportService?.doPACE(mrzPaceKey, oid, parameters, securityInfo.getParameterId())
                     result = true
 
                     // To Base 64
                     caFile = Base64.encodeToString(cardAccessFileStream.getEncoded(), Base64.NO_WRAP)
 
                     // Reselect MRTD applet
-                    passportService?.selectApplet(true)
+                    passportService?.sendSelectApplet(true)
 
                     result = true
                 }
@@ -413,9 +413,9 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
             // EF.CardAccess. For any other card error the service is closed and reopened before
             // the caller falls back to BAC. A PACE whose applet reselect failed counts as failed.
             result = false
-            nfcReadingListener.onEventMessageReceived("PACE-2. PACE Authentication failed. SW: ${e.sw().toShort().toUShort().toString(16)}. Error: ${e.message}, ${e.cause}.")
+            nfcReadingListener.onEventMessageReceived("PACE-2. PACE Authentication failed. SW: ${e.sw.toShort().toUShort().toString(16)}. Error: ${e.message}, ${e.cause}.")
             // Restart the service unless EF.CardAccess was not found
-            if (e.sw() != 0x6A82) {
+            if (e.sw != 0x6A82) {
                 passportService?.close()
                 passportService?.open()
                 nfcReadingListener.onEventMessageReceived("PACE-2a. PassportService restarted")
@@ -440,14 +440,14 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
         // Either PACE or BAC
         authenticateCard()
 
-        var apduResp: ResponseApdu
+        var apduResp: ResponseAPDU
         var sw: Short
 
         // MSE Extended Set Access Template C-APDU
-        val txCommand: ApduTransmitter = ApduTransmitter(passportService)
-        val aTemplateAPDU: CommandApdu = CommandApdu(mseAPDU)
-        apduResp = txCommand.transmit(passportService!!.getCardService(), aTemplateAPDU)
-        sw = apduResp.sw().toShort()
+        val txCommand: SecureMessagingAPDUSender = SecureMessagingAPDUSender(passportService)
+        val aTemplateAPDU: CommandAPDU = CommandAPDU(mseAPDU)
+        apduResp = txCommand.transmit(passportService!!.getWrapper(), aTemplateAPDU)
+        sw = apduResp.sw.toShort()
         nfcReadingListener.onEventMessageReceived("CA-1. Extended MSE Set AT: C-APDU = ${Util.bytesToHex(aTemplateAPDU.bytes)} -> R-APDU = ${Util.bytesToHex(apduResp.bytes)}")
         if (sw != ISO7816.SW_NO_ERROR) {
             nfcReadingListener.onEventMessageReceived("CA-2. MSE Set AT APDU failed; SW = " + sw.toUShort().toString(16))
@@ -456,11 +456,11 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
         nfcReadingListener.onEventMessageReceived("CA-2. MSE Set AT APDU successed; SW = " + sw.toUShort().toString(16))
 
         // SM Select C-APDU
-        val smSelCommand: CommandApdu = CommandApdu(smAPDU)
-        // As in the standard protocol, SM Select is sent through passportService.sendApdu, and
+        val smSelCommand: CommandAPDU = CommandAPDU(smAPDU)
+        // As in the standard protocol, SM Select is sent through passportService.transmit, and
         // only its response is returned.
-        apduResp = passportService!!.sendApdu(smSelCommand)
-        sw = apduResp.sw().toShort()
+        apduResp = passportService!!.transmit(smSelCommand)
+        sw = apduResp.sw.toShort()
         nfcReadingListener.onEventMessageReceived("CA-3. SM Select: C-APDU = ${Util.bytesToHex(smSelCommand.bytes)} -> R-APDU = ${Util.bytesToHex(apduResp.bytes)}")
         if (sw != ISO7816.SW_NO_ERROR) {
             nfcReadingListener.onEventMessageReceived("CA-3. SM Select APDU failed; SW = " + sw.toUShort().toString(16))
@@ -479,8 +479,8 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
         val cardBase64: CardBase64 = CardBase64()
         val user: User = User()
 
-        var comFile: ComFile? = null
-        var sodFile: SodFile? = null
+        var comFile: COMFile? = null
+        var sodFile: SODFile? = null
 
         var dataGroupNumbers: MutableList<Int> = ArrayList()
 
@@ -490,7 +490,7 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
         try {
             nfcReadingListener.onEventMessageReceived("Reading ${"COM"}")
             val comInputStream: InputStream = passportService!!.getInputStream(PassportService.EF_COM, PassportService.DEFAULT_MAX_BLOCKSIZE)
-            comFile = (LdsFileUtil.readFile(PassportService.EF_COM, comInputStream)) as ComFile
+            comFile = (LDSFileUtil.getLDSFile(PassportService.EF_COM, comInputStream)) as COMFile
             nfcReadingListener.onEventMessageReceived("${"COM"} was read successfully")
         } catch (e: Exception) {
             nfcReadingListener.onEventMessageReceived("Exception while reading ${"COM"}. Error: ${e.message}")
@@ -508,7 +508,7 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
             nfcReadingListener.onEventMessageReceived("Reading ${"SOD"}")
             // read out the EF_SOD file
             val sodInputStream: InputStream = passportService!!.getInputStream(PassportService.EF_SOD, PassportService.DEFAULT_MAX_BLOCKSIZE)
-            sodFile = (LdsFileUtil.readFile(PassportService.EF_SOD, sodInputStream)) as SodFile
+            sodFile = (LDSFileUtil.getLDSFile(PassportService.EF_SOD, sodInputStream)) as SODFile
             nfcReadingListener.onEventMessageReceived("${"SOD"} was read successfully")
         } catch (e: Exception) {
             nfcReadingListener.onEventMessageReceived("Exception while reading ${"SOD"}. Error: ${e.message}")
@@ -523,7 +523,7 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
 
         if (null != comFile) {
             cardBase64.EF_COM = Base64.encodeToString(comFile!!.encoded, Base64.NO_WRAP)
-            dataGroupNumbers = LdsFileUtil.getDataGroupNumbers(comFile)
+            dataGroupNumbers = LDSFileUtil.getDataGroupNumbers(comFile)
             nfcReadingListener.onEventMessageReceived("The following DataGroups were found: ${dataGroupNumbers}")
         }
 
@@ -542,8 +542,8 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
         // Data groups are known only from EF_COM
         if (dataGroupNumbers.isNotEmpty()) {
 
-            var dg2File: Dg2File? = null
-            var dg1File: Dg1File? = null
+            var dg2File: DG2File? = null
+            var dg1File: DG1File? = null
 
             // Progress is (index + 1) / count. With 4 groups it reports 0.25, 0.5, 0.75 and 1.0,
             // and it still advances after a failed read that is not an IOException.
@@ -564,12 +564,12 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
                     when (dataGroupNumber.toInt()) {
                         // Read MRZ
                         1 -> {
-                            dg1File = dgReader.readAsFile(PassportService.EF_DG1) as Dg1File
+                            dg1File = dgReader.readAsFile(PassportService.EF_DG1) as DG1File
                             cardBase64.DG1 = dgReader.readAsRawBase64(PassportService.EF_DG1)
                         }
                         // Read Face image
                         2 -> {
-                            dg2File = dgReader.readAsFile(PassportService.EF_DG2) as Dg2File
+                            dg2File = dgReader.readAsFile(PassportService.EF_DG2) as DG2File
                             cardBase64.DG2 = dgReader.readAsRawBase64(PassportService.EF_DG2)
                         }
 
@@ -686,7 +686,7 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
         // The encoded bytes are discarded. The call only reads and parses DG14, so failures
         // surface as exceptions, and use closes the stream either way.
         passportService!!.getInputStream(PassportService.EF_DG14, PassportService.DEFAULT_MAX_BLOCKSIZE).use { dg14InputStream ->
-            (LdsFileUtil.readFile(PassportService.EF_DG14, dg14InputStream) as Dg14File).encoded
+            (LDSFileUtil.getLDSFile(PassportService.EF_DG14, dg14InputStream) as DG14File).encoded
         }
     }
 
@@ -695,7 +695,7 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
         // As with DG14, the result is discarded. Only the read and parse of DG15 take effect, and
         // use closes the stream.
         passportService!!.getInputStream(PassportService.EF_DG15, PassportService.DEFAULT_MAX_BLOCKSIZE).use { dg15InputStream ->
-            (LdsFileUtil.readFile(PassportService.EF_DG15, dg15InputStream) as Dg15File).encoded
+            (LDSFileUtil.getLDSFile(PassportService.EF_DG15, dg15InputStream) as DG15File).encoded
         }
     }
 

@@ -1,6 +1,5 @@
 package by.peltelin.idrdr.client
 
-import ad.CardServiceException
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -12,6 +11,7 @@ import java.security.KeyPairGenerator
 import java.security.Signature
 import java.security.interfaces.ECPublicKey
 import net.sf.scuba.data.Gender
+import net.sf.scuba.smartcards.CardServiceException
 import net.sf.scuba.smartcards.CommandAPDU
 import net.sf.scuba.smartcards.ResponseAPDU
 import net.sf.scuba.tlv.TLVUtil
@@ -98,7 +98,7 @@ class OauthClientTest {
     fun aWrongMrzEndsInSw6985AndReadsNoFile() {
         connect(pace = false, documentNumber = "MP7654321")
         val e = assertThrows(CardServiceException::class.java) { client.readCard() }
-        assertEquals(0x6985, e.sw())
+        assertEquals(0x6985, e.sw)
         assertFalse(messages.any { it.startsWith("Reading") })
     }
 
@@ -151,7 +151,7 @@ class OauthClientTest {
         val e = assertThrows(CardServiceException::class.java) {
             client.doCAuth("002241A4" + "0C" + Util.bytesToHex(JmrtdUtil.toOIDBytes(StandInChip.PACE_OID)), "00860000027C0000", "00")
         }
-        assertEquals(0x6A80, e.sw())
+        assertEquals(0x6A80, e.sw)
         assertFalse(messages.any { it.startsWith("CA-3") })
     }
 
