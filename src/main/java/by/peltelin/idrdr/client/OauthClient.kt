@@ -282,11 +282,10 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
             // is rethrown. Any other card error makes doBac return false.
             nfcReadingListener.onEventMessageReceived(" BAC-3. Authentication failed. SW: ${e.sw.toShort().toUShort().toString(16)}. Error: ${e.message}, ${e.cause}")
             // If MRZ is incorrect
-            if (e.sw == 0x6985) {
+            if (e.sw == ISO7816.SW_CONDITIONS_NOT_SATISFIED.toInt()) {
                 throw e
             }
-            val message: String? = e.message
-            if (message == "Could not tranceive APDU") {
+            if (e.message == "Could not tranceive APDU") {
                 throw e
             }
         }
@@ -415,7 +414,7 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
             result = false
             nfcReadingListener.onEventMessageReceived("PACE-2. PACE Authentication failed. SW: ${e.sw.toShort().toUShort().toString(16)}. Error: ${e.message}, ${e.cause}.")
             // Restart the service unless EF.CardAccess was not found
-            if (e.sw != 0x6A82) {
+            if (e.sw != ISO7816.SW_FILE_NOT_FOUND.toInt()) {
                 passportService?.close()
                 passportService?.open()
                 nfcReadingListener.onEventMessageReceived("PACE-2a. PassportService restarted")
@@ -488,12 +487,12 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
 
         // read out the EF_COM file, so we can see which datagroups are available
         try {
-            nfcReadingListener.onEventMessageReceived("Reading ${"COM"}")
+            nfcReadingListener.onEventMessageReceived("Reading COM")
             val comInputStream: InputStream = passportService!!.getInputStream(PassportService.EF_COM, PassportService.DEFAULT_MAX_BLOCKSIZE)
-            comFile = (LDSFileUtil.getLDSFile(PassportService.EF_COM, comInputStream)) as COMFile
-            nfcReadingListener.onEventMessageReceived("${"COM"} was read successfully")
+            comFile = LDSFileUtil.getLDSFile(PassportService.EF_COM, comInputStream) as COMFile
+            nfcReadingListener.onEventMessageReceived("COM was read successfully")
         } catch (e: Exception) {
-            nfcReadingListener.onEventMessageReceived("Exception while reading ${"COM"}. Error: ${e.message}")
+            nfcReadingListener.onEventMessageReceived("Exception while reading COM. Error: ${e.message}")
             // Only these two messages abort the read. Any other COM failure leaves comFile null,
             // which keeps dataGroupNumbers empty, so no data group and no user field is read.
             if (e.message == "Tag was lost.") {
@@ -505,13 +504,13 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
         }
 
         try {
-            nfcReadingListener.onEventMessageReceived("Reading ${"SOD"}")
+            nfcReadingListener.onEventMessageReceived("Reading SOD")
             // read out the EF_SOD file
             val sodInputStream: InputStream = passportService!!.getInputStream(PassportService.EF_SOD, PassportService.DEFAULT_MAX_BLOCKSIZE)
-            sodFile = (LDSFileUtil.getLDSFile(PassportService.EF_SOD, sodInputStream)) as SODFile
-            nfcReadingListener.onEventMessageReceived("${"SOD"} was read successfully")
+            sodFile = LDSFileUtil.getLDSFile(PassportService.EF_SOD, sodInputStream) as SODFile
+            nfcReadingListener.onEventMessageReceived("SOD was read successfully")
         } catch (e: Exception) {
-            nfcReadingListener.onEventMessageReceived("Exception while reading ${"SOD"}. Error: ${e.message}")
+            nfcReadingListener.onEventMessageReceived("Exception while reading SOD. Error: ${e.message}")
             // The same two messages abort here. Any other SOD failure only leaves EF_SOD unset.
             if (e.message == "Tag was lost.") {
                 throw e
@@ -522,13 +521,13 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
         }
 
         if (null != comFile) {
-            cardBase64.EF_COM = Base64.encodeToString(comFile!!.encoded, Base64.NO_WRAP)
+            cardBase64.EF_COM = Base64.encodeToString(comFile.encoded, Base64.NO_WRAP)
             dataGroupNumbers = LDSFileUtil.getDataGroupNumbers(comFile)
             nfcReadingListener.onEventMessageReceived("The following DataGroups were found: ${dataGroupNumbers}")
         }
 
         if (null != sodFile) {
-            val encodedSOD: ByteArray = sodFile!!.encoded
+            val encodedSOD: ByteArray = sodFile.encoded
             cardBase64.EF_SOD = Base64.encodeToString(encodedSOD, Base64.NO_WRAP)
         }
 
@@ -555,13 +554,13 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
                     // attempts in a row throw, and they reuse SW 0x6985 so callers treat the
                     // failure like a rejected MRZ, the same status doBac rethrows.
                     if (!authenticateCard() && attempt == 2) {
-                        throw CardServiceException("MRZ is not valid", 0x6985)
+                        throw CardServiceException("MRZ is not valid", ISO7816.SW_CONDITIONS_NOT_SATISFIED.toInt())
                     }
                 }
                 try {
                     // Numbers outside 1..16 are only logged. They still count toward progress and
                     // still log "was read successfully".
-                    when (dataGroupNumber.toInt()) {
+                    when (dataGroupNumber) {
                         // Read MRZ
                         1 -> {
                             dg1File = dgReader.readAsFile(PassportService.EF_DG1) as DG1File
@@ -632,12 +631,12 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
                         }
 
                         else -> {
-                            nfcReadingListener.onEventMessageReceived("Trying to read unknown DataGroup ${dataGroupNumber.toInt()}")
+                            nfcReadingListener.onEventMessageReceived("Trying to read unknown DataGroup ${dataGroupNumber}")
                         }
                     }
-                    nfcReadingListener.onEventMessageReceived("DG${dataGroupNumber.toInt()} was read successfully")
+                    nfcReadingListener.onEventMessageReceived("DG${dataGroupNumber} was read successfully")
                 } catch (e: Exception) {
-                    nfcReadingListener.onEventMessageReceived("Error while reading DG${dataGroupNumber.toInt()}. Message: ${e.message}. StackTrace: ${e.stackTrace.contentToString()}")
+                    nfcReadingListener.onEventMessageReceived("Error while reading DG${dataGroupNumber}. Message: ${e.message}. StackTrace: ${e.stackTrace.contentToString()}")
                     // Transport errors abort the reading
                     if (e is IOException) {
                         throw e
