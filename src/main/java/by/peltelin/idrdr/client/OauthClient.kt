@@ -52,8 +52,8 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
 
     private var bacKeySpec: BACKeySpec? = null
 
-    // caFile must be in Base64 string format
-    private var caFile: String? = null
+    // EF.CardAccess must be in Base64 string format
+    private var cardAccessBase64: String? = null
 
     // Register the crypto provider with the highest priority
     init {
@@ -170,7 +170,7 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
             // Make unauthenticated Card
             this.isCardAuthenticated = false
             // EF.CardAccess is kept from this card's own PACE only
-            caFile = null
+            cardAccessBase64 = null
 
             // BAC key from the MRZ data
             bacKeySpec = BACKey(passportNumber, dayOfBirth, dayOfExpiry)
@@ -211,9 +211,9 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
         authenticateCard()
         val apdu = CommandAPDU(bytes)
         try {
-            val txCommand: SecureMessagingAPDUSender = SecureMessagingAPDUSender(passportService)
+            val apduSender: SecureMessagingAPDUSender = SecureMessagingAPDUSender(passportService)
             val response: ResponseAPDU =
-                txCommand.transmit(passportService!!.getWrapper(), apdu)
+                apduSender.transmit(passportService!!.getWrapper(), apdu)
             nfcReadingListener.onEventMessageReceived("AA-1. ActiveAuth C-APDU = ${Hex.bytesToHexString(apdu.bytes)} -> R-APDU = ${Hex.bytesToHexString(response.bytes)}")
 
             // sw is narrowed to Short to compare with ISO7816.SW_NO_ERROR. The logs print it
@@ -328,9 +328,9 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
         var apduResp: ResponseAPDU
         var sw: Short
         // MSE Set Access Template C-APDU
-        val txCommand: SecureMessagingAPDUSender = SecureMessagingAPDUSender(passportService)
+        val apduSender: SecureMessagingAPDUSender = SecureMessagingAPDUSender(passportService)
         val aTemplateAPDU: CommandAPDU = CommandAPDU(mseAPDU)
-        apduResp = txCommand.transmit(passportService!!.getWrapper(), aTemplateAPDU)
+        apduResp = apduSender.transmit(passportService!!.getWrapper(), aTemplateAPDU)
         sw = apduResp.sw.toShort()
         nfcReadingListener.onEventMessageReceived("CA-1. MSE Set AT: C-APDU = ${Util.bytesToHex(aTemplateAPDU.bytes)} -> R-APDU = ${Util.bytesToHex(apduResp.bytes)}")
         if (sw != ISO7816.SW_NO_ERROR) {
@@ -341,7 +341,7 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
 
         // General Authentication C-APDU
         val authCommand: CommandAPDU = CommandAPDU(authAPDU)
-        apduResp = txCommand.transmit(passportService!!.getWrapper(), authCommand)
+        apduResp = apduSender.transmit(passportService!!.getWrapper(), authCommand)
         sw = apduResp.sw.toShort()
         nfcReadingListener.onEventMessageReceived("CA-3. General Authenticate: C-APDU = ${Util.bytesToHex(authCommand.bytes)} -> R-APDU = ${Util.bytesToHex(apduResp.bytes)}")
         if (sw != ISO7816.SW_NO_ERROR) {
@@ -375,16 +375,16 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
     fun doPace(): Boolean {
 
         var result = false
-        var cardAccessFile: InputStream? = null
+        var cardAccessInputStream: InputStream? = null
         try {
             // Try to extract the domain parameter information
             nfcReadingListener.onEventMessageReceived("PACE-1. Authenticate with ${bacKeySpec}")
-            cardAccessFile = passportService!!.getInputStream(PassportService.EF_CARD_ACCESS, PassportService.DEFAULT_MAX_BLOCKSIZE)
-            val cardAccessFileStream: CardAccessFile = CardAccessFile(cardAccessFile)
+            cardAccessInputStream = passportService!!.getInputStream(PassportService.EF_CARD_ACCESS, PassportService.DEFAULT_MAX_BLOCKSIZE)
+            val cardAccessFile: CardAccessFile = CardAccessFile(cardAccessInputStream)
 
             val securityInfoCollection: Collection<SecurityInfo> =
-                cardAccessFileStream.getSecurityInfos()
-            nfcReadingListener.onEventMessageReceived("PACE-2. Card access file: $cardAccessFileStream")
+                cardAccessFile.getSecurityInfos()
+            nfcReadingListener.onEventMessageReceived("PACE-2. Card access file: $cardAccessFile")
             // Entries other than PACEInfo are skipped. Only the first PACEInfo for which doPace
             // does not throw is used, because the loop breaks as soon as result is true.
             for (securityInfo: SecurityInfo in securityInfoCollection) {
@@ -398,7 +398,7 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
                     result = true
 
                     // To Base 64
-                    caFile = Base64.encodeToString(cardAccessFileStream.getEncoded(), Base64.NO_WRAP)
+                    cardAccessBase64 = Base64.encodeToString(cardAccessFile.getEncoded(), Base64.NO_WRAP)
 
                     // Reselect MRTD applet
                     passportService?.sendSelectApplet(true)
@@ -425,7 +425,7 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
             nfcReadingListener.onEventMessageReceived("PACE-2. PACE Authentication failed. Error: ${e.message}.")
         } finally {
             try {
-                cardAccessFile?.close()
+                cardAccessInputStream?.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -443,9 +443,9 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
         var sw: Short
 
         // MSE Extended Set Access Template C-APDU
-        val txCommand: SecureMessagingAPDUSender = SecureMessagingAPDUSender(passportService)
+        val apduSender: SecureMessagingAPDUSender = SecureMessagingAPDUSender(passportService)
         val aTemplateAPDU: CommandAPDU = CommandAPDU(mseAPDU)
-        apduResp = txCommand.transmit(passportService!!.getWrapper(), aTemplateAPDU)
+        apduResp = apduSender.transmit(passportService!!.getWrapper(), aTemplateAPDU)
         sw = apduResp.sw.toShort()
         nfcReadingListener.onEventMessageReceived("CA-1. Extended MSE Set AT: C-APDU = ${Util.bytesToHex(aTemplateAPDU.bytes)} -> R-APDU = ${Util.bytesToHex(apduResp.bytes)}")
         if (sw != ISO7816.SW_NO_ERROR) {
@@ -531,8 +531,8 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
             cardBase64.EF_SOD = Base64.encodeToString(encodedSOD, Base64.NO_WRAP)
         }
 
-        if (null != caFile) {
-            cardBase64.EF_CARDACCESS = caFile!!
+        if (null != cardAccessBase64) {
+            cardBase64.EF_CARDACCESS = cardAccessBase64!!
         }
 
         // Use a Default DataGroup Reader
@@ -546,7 +546,7 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
 
             // Progress is (index + 1) / count. With 4 groups it reports 0.25, 0.5, 0.75 and 1.0,
             // and it still advances after a failed read that is not an IOException.
-            dataGroupNumbers.forEachIndexed { dgCount, dataGroupNumber ->
+            dataGroupNumbers.forEachIndexed { dgIndex, dataGroupNumber ->
                 // Re-authenticate if needed; give up after the third attempt
                 for (attempt in 0 until 3) {
                     // Once a session exists, authenticateCard returns its cached true without
@@ -643,7 +643,7 @@ class OauthClientKt(private var nfcReadingListener: NfcReadingListener) {
                     }
                 }
                 // Update progress
-                nfcReadingListener.onProgressChanged(((dgCount.toDouble() + 1) / dataGroupNumbers.size))
+                nfcReadingListener.onProgressChanged((dgIndex.toDouble() + 1) / dataGroupNumbers.size)
             }
 
             // Fill the user data from the MRZ
